@@ -88,8 +88,6 @@ public class MenuTest extends GameRunner {
 			GameCanvas.levelNumber = 3;
 			GameCanvas.stageIndex = 1;
 			GameCanvas.totalScore = 12000;
-			GameCanvas.seconds = 17;
-			GameCanvas.minutes = 3;
 			game.saveProgress();
 			game.resetProgress();
 		});
@@ -98,8 +96,6 @@ public class MenuTest extends GameRunner {
 		assertEquals(3, GameCanvas.levelNumber);
 		assertEquals(1, GameCanvas.stageIndex);
 		assertEquals(12000, GameCanvas.totalScore);
-		assertEquals(17, GameCanvas.seconds);
-		assertEquals(3 + 2, GameCanvas.minutes);
 		assertEquals(25 * 16, game.carX);
 		assertEquals(11 * 16, game.carY);
 	}

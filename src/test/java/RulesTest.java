@@ -1,5 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 import org.junit.Test;
 
@@ -75,6 +77,30 @@ public class RulesTest extends GameRunner {
 		assertEquals(59, GameCanvas.seconds);
 		game.tickTimer();
 		assertEquals(59, GameCanvas.seconds);
+	}
+
+	@Test
+	public void progressIsSavedAndLoadedInTheSameOrderWhenCreatedAndWhenOverwritten() throws Exception {
+		try {
+			RecordStore.deleteRecordStore("driver");
+		} catch (RecordStoreException none) {
+		}
+		for (int round = 1; round <= 2; round++) {
+			GameCanvas.totalScore = 1000 * round;
+			GameCanvas.seconds = 10 + round;
+			GameCanvas.minutes = 20 + round;
+			GameCanvas.levelNumber = 2 + round;
+			GameCanvas.stageIndex = round - 1;
+			game.soundOn = round == 2;
+			game.saveProgress();
+			game.resetProgress();
+			game.soundOn = round != 2;
+			game.loadProgress();
+			int[] loaded = { GameCanvas.totalScore, GameCanvas.seconds, GameCanvas.minutes, GameCanvas.levelNumber,
+					GameCanvas.stageIndex };
+			assertArrayEquals(new int[] { 1000 * round, 10 + round, 20 + round, 2 + round, round - 1 }, loaded);
+			assertEquals(round == 2, game.soundOn);
+		}
 	}
 
 	static int pixel(Image image, int x, int y) {
