@@ -71,13 +71,17 @@ public abstract class GameRunner {
 		press(GameCanvas.KEY_FIRE);
 	}
 
-	/** Opens a stage as the level intro does, with the "go" overlay already over. */
+	/**
+	 * Opens a stage as the level intro does, with the "go" overlay already over. The car's hitbox
+	 * is cleared, as in place(), so no police car of this stage is hit where the last one left it.
+	 */
 	static void startStage(int level, int stage) throws InterruptedException {
 		onGame(() -> {
 			GameCanvas.levelNumber = level;
 			GameCanvas.stageIndex = stage;
 			game.setScreen(GameCanvas.SCREEN_GAME);
 			GameCanvas.showingGo = false;
+			game.carRect = new int[] { -100, -100, 0, 0 };
 		});
 	}
 
