@@ -28,8 +28,8 @@ public class Assets {
      */
     public void load(String res) {
         Role role = null;
+        final InputStream inputStream = this.getClass().getResourceAsStream(res);
         try {
-            final InputStream inputStream = this.getClass().getResourceAsStream(res);
             final DataInputStream dataInput = new DataInputStream(inputStream);
 
             imageCount = dataInput.readInt();
@@ -53,11 +53,15 @@ public class Assets {
                 roles[i] = new Role();
                 roles[i].load(dataInput);
             }
-            inputStream.close();
             System.out.println("ok");
         } catch (Exception e) {
             System.out.println(e + "error in loadAllRole");
             e.printStackTrace();
+        } finally {
+            try {
+                inputStream.close();
+            } catch (Exception e) {
+            }
         }
     }
 

@@ -904,7 +904,10 @@ public class GameCanvas extends Canvas implements Runnable {
 			{
 				clampCamera();
 				updateCarMovement();
-				checkBlockedMove();
+				// Arriving on the last stage shows the win screen, which releases the tile map.
+				if (screenState == SCREEN_GAME) {
+					checkBlockedMove();
+				}
 			} else if (showingIssued) {
 				g.setClip(0, 0, 240, 320);
 				g.drawImage(overlayImage, (240 - overlayImage.getWidth()) >> 1,
@@ -1885,9 +1888,9 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Stage 0 to 1 adds the money left to the score and saves. Stage 1 moves to the next level.
-	 * Passing level 4 shows the win screen, otherwise it saves with stageIndex 0 for the new
-	 * level.
+	 * Each stage adds the money left to the score. Stage 0 to 1 saves. Stage 1 moves to the next
+	 * level. Passing level 4 shows the win screen, otherwise it saves with stageIndex 0 for the
+	 * new level.
 	 */
 	public void advanceStage() {
 		if (stageIndex == 0) {
@@ -1899,10 +1902,10 @@ public class GameCanvas extends Canvas implements Runnable {
 		} else if (stageIndex == 1) {
 			stageIndex = 0;
 			levelNumber++;
+			totalScore += moneyLeft;
 			if (levelNumber >= 5) {
 				setScreen(SCREEN_WIN);
 			} else {
-				totalScore += moneyLeft;
 				showingStageClear = true;
 				stateTime = System.currentTimeMillis();
 				saveProgress();

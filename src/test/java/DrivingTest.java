@@ -1,5 +1,7 @@
 import java.io.DataInputStream;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
@@ -174,14 +176,31 @@ public class DrivingTest extends GameRunner {
 		waitForScreen(GameCanvas.SCREEN_LEVEL_INTRO, 7000);
 		assertEquals(2, GameCanvas.levelNumber);
 
+		// Up, pressed on the road below the warehouse (which does not turn the car), is held while
+		// the car wins the last stage: its money counts, and the frame that shows the win paints
+		// with nothing thrown (the emulator prints what paint throws).
 		startStage(4, 1);
+		int before = GameCanvas.totalScore;
 		onGame(() -> {
 			GameCanvas.keyCollected = true;
 			GameCanvas.levelType = 0;
 		});
-		driveToWarehouse();
-		waitForScreen(GameCanvas.SCREEN_WIN, 2000);
-		waitForScreen(GameCanvas.SCREEN_TITLE, 3000);
+		int[] warehouse = find(-125);
+		place(warehouse[0] + 4, warehouse[1], GameCanvas.CAR_RIGHT);
+		ByteArrayOutputStream thrown = new ByteArrayOutputStream();
+		PrintStream err = System.err;
+		System.setErr(new PrintStream(thrown, true));
+		try {
+			hold(GameCanvas.KEY_UP);
+			driveToWarehouse();
+			waitForScreen(GameCanvas.SCREEN_WIN, 2000);
+			release(GameCanvas.KEY_UP);
+			assertEquals(before + GameCanvas.moneyLeft, GameCanvas.totalScore);
+			waitForScreen(GameCanvas.SCREEN_TITLE, 3000);
+		} finally {
+			System.setErr(err);
+		}
+		assertEquals("", thrown.toString());
 	}
 
 	@Test
