@@ -302,16 +302,16 @@ public class GameCanvas extends Canvas implements Runnable {
 		byte cell = tileMap.attributeLayer[rowIndex][colIndex];
 		byte neighbor = 0;
 
-		if (turnDirection == 2) {
+		if (turnDirection == DIR_RIGHT) {
 			neighbor = tileMap.attributeLayer[rowIndex][colIndex
 					+ 1];
-		} else if (turnDirection == 1) {
+		} else if (turnDirection == DIR_LEFT) {
 			neighbor = tileMap.attributeLayer[rowIndex][colIndex
 					- 1];
-		} else if (turnDirection == 3) {
+		} else if (turnDirection == DIR_UP) {
 			neighbor = tileMap.attributeLayer[rowIndex
 					- 1][colIndex];
-		} else if (turnDirection == 4) {
+		} else if (turnDirection == DIR_DOWN) {
 			neighbor = tileMap.attributeLayer[rowIndex
 					+ 1][colIndex];
 		}
@@ -328,13 +328,13 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * store CAR_BLOCKED.
 	 */
 	public void updateCarMovement() {
-		if (moveDirection == 2) {
+		if (moveDirection == DIR_RIGHT) {
 			int outcome;
 			carX += moveStep;
 			outcome = getMoveOutcome();
 			if (outcome == 0) {
 				carX -= moveStep;
-				setCarAction(10);
+				setCarAction(CAR_BLOCKED);
 			} else if (outcome == 1) {
 				// Guarded so a spin already in progress is not restarted on every frame the car
 				// stays on the tile.
@@ -344,13 +344,13 @@ public class GameCanvas extends Canvas implements Runnable {
 			} else if (outcome == 2) {
 				handleAction();
 			}
-		} else if (moveDirection == 1) {
+		} else if (moveDirection == DIR_LEFT) {
 			int outcome;
 			carX -= moveStep;
 			outcome = getMoveOutcome();
 			if (outcome == 0) {
 				carX += moveStep;
-				setCarAction(10);
+				setCarAction(CAR_BLOCKED);
 			} else if (outcome == 1) {
 				if (!transitioning) {
 					beginSpin();
@@ -358,13 +358,13 @@ public class GameCanvas extends Canvas implements Runnable {
 			} else if (outcome == 2) {
 				handleAction();
 			}
-		} else if (moveDirection == 4) {
+		} else if (moveDirection == DIR_DOWN) {
 			int outcome;
 			carY += moveStep;
 			outcome = getMoveOutcome();
 			if (outcome == 0) {
 				carY -= moveStep;
-				setCarAction(10);
+				setCarAction(CAR_BLOCKED);
 			} else if (outcome == 1) {
 				if (!transitioning) {
 					beginSpin();
@@ -372,13 +372,13 @@ public class GameCanvas extends Canvas implements Runnable {
 			} else if (outcome == 2) {
 				handleAction();
 			}
-		} else if (moveDirection == 3) {
+		} else if (moveDirection == DIR_UP) {
 			int outcome;
 			carY -= moveStep;
 			outcome = getMoveOutcome();
 			if (outcome == 0) {
 				carY += moveStep;
-				setCarAction(10);
+				setCarAction(CAR_BLOCKED);
 			} else if (outcome == 1) {
 				if (!transitioning) {
 					beginSpin();
@@ -386,7 +386,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			} else if (outcome == 2) {
 				handleAction();
 			}
-		} else if (moveDirection == 5) {
+		} else if (moveDirection == DIR_STOP) {
 			if (getMoveOutcome() == 1 && !transitioning) {
 				beginSpin();
 			}
@@ -400,17 +400,17 @@ public class GameCanvas extends Canvas implements Runnable {
 	 */
 	public void beginSpin() {
 		switch (carAction) {
-		case 0:
-			carAction = 6;
+		case CAR_UP:
+			carAction = CAR_SPIN_UP;
 			break;
-		case 1:
-			carAction = 7;
+		case CAR_DOWN:
+			carAction = CAR_SPIN_DOWN;
 			break;
-		case 2:
-			carAction = 8;
+		case CAR_LEFT:
+			carAction = CAR_SPIN_LEFT;
 			break;
-		case 3:
-			carAction = 9;
+		case CAR_RIGHT:
+			carAction = CAR_SPIN_RIGHT;
 			break;
 		default:
 			break;
@@ -424,36 +424,36 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * cleared to 5.
 	 */
 	public void checkBlockedMove() {
-		if (turnDirection == 2) {
+		if (turnDirection == DIR_RIGHT) {
 			if (getSurfaceType() == 3) {
 				carX += moveStep;
 				if (getCollisionState() == 0) {
 					carX -= moveStep;
-					turnDirection = 5;
+					turnDirection = DIR_NONE;
 				}
 			}
-		} else if (turnDirection == 1) {
+		} else if (turnDirection == DIR_LEFT) {
 			if (getSurfaceType() == 3) {
 				carX -= moveStep;
 				if (getCollisionState() == 0) {
 					carX += moveStep;
-					turnDirection = 5;
+					turnDirection = DIR_NONE;
 				}
 			}
-		} else if (turnDirection == 4) {
+		} else if (turnDirection == DIR_DOWN) {
 			if (getSurfaceType() == 3) {
 				carY += moveStep;
 				if (getCollisionState() == 0) {
 					carY -= moveStep;
-					turnDirection = 5;
+					turnDirection = DIR_NONE;
 				}
 			}
-		} else if (turnDirection == 3) {
+		} else if (turnDirection == DIR_UP) {
 			if (getSurfaceType() == 3) {
 				carY -= moveStep;
 				if (getCollisionState() == 0) {
 					carY += moveStep;
-					turnDirection = 5;
+					turnDirection = DIR_NONE;
 				}
 			}
 		}
@@ -824,15 +824,15 @@ public class GameCanvas extends Canvas implements Runnable {
 		g.setColor(0x00FF0000);
 		// The hitbox is 20x16 when facing left or right, including their spins, and 16x20 when
 		// facing up or down. During turn animations it collapses to a zero-size box at the origin.
-		if ((carAction == 2) || (carAction == 3)
-				|| (carAction == 8) || (carAction == 9)) {
+		if ((carAction == CAR_LEFT) || (carAction == CAR_RIGHT)
+				|| (carAction == CAR_SPIN_LEFT) || (carAction == CAR_SPIN_RIGHT)) {
 
 			carRect[0] = (carX + TileMap.offsetX) - 10;
 			carRect[1] = (carY + TileMap.offsetY) - 8;
 			carRect[2] = 20;
 			carRect[3] = 16;
-		} else if (carAction == 0 || carAction == 1 || carAction == 6
-				|| carAction == 7) {
+		} else if (carAction == CAR_UP || carAction == CAR_DOWN || carAction == CAR_SPIN_UP
+				|| carAction == CAR_SPIN_DOWN) {
 
 			carRect[0] = (carX + TileMap.offsetX) - 8;
 			carRect[1] = (carY + TileMap.offsetY) - 10;
@@ -866,24 +866,24 @@ public class GameCanvas extends Canvas implements Runnable {
 				transitioning = false;
 				carTimer = 0;
 				switch (carAction) {
-				case 6:
+				case CAR_SPIN_UP:
 				{
-					carAction = 0;
+					carAction = CAR_UP;
 					break;
 				}
-				case 7:
+				case CAR_SPIN_DOWN:
 				{
-					carAction = 1;
+					carAction = CAR_DOWN;
 					break;
 				}
-				case 8:
+				case CAR_SPIN_LEFT:
 				{
-					carAction = 2;
+					carAction = CAR_LEFT;
 					break;
 				}
-				case 9:
+				case CAR_SPIN_RIGHT:
 				{
-					carAction = 3;
+					carAction = CAR_RIGHT;
 					break;
 				}
 				default:
@@ -1394,13 +1394,13 @@ public class GameCanvas extends Canvas implements Runnable {
 		// Only directions 1 to 4 read a neighbour. For direction 5 neighborTile stays 0, so only
 		// the current tile decides. Indexing assumes the car is at least one tile inside the map
 		// edge.
-		if (moveDirection == 2) {
+		if (moveDirection == DIR_RIGHT) {
 			neighborTile = tileMap.attributeLayer[rowIndex][colIndex + 1];
-		} else if (moveDirection == 1) {
+		} else if (moveDirection == DIR_LEFT) {
 			neighborTile = tileMap.attributeLayer[rowIndex][colIndex - 1];
-		} else if (moveDirection == 4) {
+		} else if (moveDirection == DIR_DOWN) {
 			neighborTile = tileMap.attributeLayer[rowIndex + 1][colIndex];
-		} else if (moveDirection == 3) {
+		} else if (moveDirection == DIR_UP) {
 			neighborTile = tileMap.attributeLayer[rowIndex - 1][colIndex];
 		}
 		currentTile = tileMap.attributeLayer[rowIndex][colIndex];
@@ -1655,62 +1655,62 @@ public class GameCanvas extends Canvas implements Runnable {
 			// perpendicular key only sets turnDirection, which checkBlockedMove uses to slide
 			// sideways.
 			if (KEY_RIGHT == lastKeyCode) {
-				if ((carAction == 2)
+				if ((carAction == CAR_LEFT)
 						|| (getTileType() == 4)) {
-					if (carAction == 2) {
-						pendingCarAction = 3;
+					if (carAction == CAR_LEFT) {
+						pendingCarAction = CAR_RIGHT;
 						// The animation is reset before it is selected, so isActionPlaying reports
 						// the fresh run and not a finished earlier one.
 						Assets.roles[0].resetAction(CAR_TURN_HORIZONTAL);
 						setCarAction(CAR_TURN_HORIZONTAL);
 					} else {
-						setCarAction(3);
+						setCarAction(CAR_RIGHT);
 					}
-				} else if ((carAction == 0)
-						|| (carAction == 1)) {
-					turnDirection = 2;
+				} else if ((carAction == CAR_UP)
+						|| (carAction == CAR_DOWN)) {
+					turnDirection = DIR_RIGHT;
 				}
 			} else if (KEY_LEFT == lastKeyCode) {
-				if ((carAction == 3)
+				if ((carAction == CAR_RIGHT)
 						|| (getTileType() == 4)) {
-					if (carAction == 3) {
-						pendingCarAction = 2;
+					if (carAction == CAR_RIGHT) {
+						pendingCarAction = CAR_LEFT;
 						Assets.roles[0].resetAction(CAR_TURN_HORIZONTAL);
 						setCarAction(CAR_TURN_HORIZONTAL);
 					} else {
-						setCarAction(2);
+						setCarAction(CAR_LEFT);
 					}
-				} else if ((carAction == 0)
-						|| (carAction == 1)) {
-					turnDirection = 1;
+				} else if ((carAction == CAR_UP)
+						|| (carAction == CAR_DOWN)) {
+					turnDirection = DIR_LEFT;
 				}
 			} else if (KEY_UP == lastKeyCode) {
-				if ((carAction == 1)
+				if ((carAction == CAR_DOWN)
 						|| (getTileType() == 4)) {
-					if (carAction == 1) {
-						pendingCarAction = 0;
+					if (carAction == CAR_DOWN) {
+						pendingCarAction = CAR_UP;
 						Assets.roles[0].resetAction(CAR_TURN_VERTICAL);
 						setCarAction(CAR_TURN_VERTICAL);
 					} else {
-						setCarAction(0);
+						setCarAction(CAR_UP);
 					}
-				} else if ((carAction == 2)
-						|| (carAction == 3)) {
-					turnDirection = 3;
+				} else if ((carAction == CAR_LEFT)
+						|| (carAction == CAR_RIGHT)) {
+					turnDirection = DIR_UP;
 				}
 			} else if (KEY_DOWN == lastKeyCode) {
-				if ((carAction == 0)
+				if ((carAction == CAR_UP)
 						|| (getTileType() == 4)) {
-					if (carAction == 0) {
-						pendingCarAction = 1;
+					if (carAction == CAR_UP) {
+						pendingCarAction = CAR_DOWN;
 						Assets.roles[0].resetAction(CAR_TURN_VERTICAL);
 						setCarAction(CAR_TURN_VERTICAL);
 					} else {
-						setCarAction(1);
+						setCarAction(CAR_DOWN);
 					}
-				} else if ((carAction == 2)
-						|| (carAction == 3)) {
-					turnDirection = 4;
+				} else if ((carAction == CAR_LEFT)
+						|| (carAction == CAR_RIGHT)) {
+					turnDirection = DIR_DOWN;
 				}
 			} else if (KEY_SOFT_RIGHT == lastKeyCode) {
 				this.setScreen(SCREEN_PAUSE);
@@ -1769,7 +1769,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * Releasing any key stops the sideways slide. Facing and forward motion are unchanged.
 	 */
 	protected void keyReleased(int keyCode) {
-		turnDirection = 5;
+		turnDirection = DIR_NONE;
 	}
 
 	/**
@@ -2020,27 +2020,27 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		actionFlag = 0;
 		switch (action) {
-		case 0: {
-			moveDirection = 3;
+		case CAR_UP: {
+			moveDirection = DIR_UP;
 			break;
 		}
-		case 1: {
-			moveDirection = 4;
+		case CAR_DOWN: {
+			moveDirection = DIR_DOWN;
 			break;
 		}
-		case 2: {
-			moveDirection = 1;
+		case CAR_LEFT: {
+			moveDirection = DIR_LEFT;
 			break;
 		}
-		case 3: {
-			moveDirection = 2;
+		case CAR_RIGHT: {
+			moveDirection = DIR_RIGHT;
 			break;
 		}
 		case CAR_TURN_HORIZONTAL:
 		case CAR_TURN_VERTICAL:
 		case CAR_BLOCKED: {
 
-			moveDirection = 5;
+			moveDirection = DIR_STOP;
 			actionFlag = 1;
 			break;
 		}
@@ -2056,7 +2056,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		// carFlag is 1 only while facing down, and it is passed to drawRole together with the
 		// action.
-		if (carAction == 1) {
+		if (carAction == CAR_DOWN) {
 
 			carFlag = 1;
 		} else {
