@@ -284,8 +284,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public int getSurfaceType() {
-		int rowIndex = carY / 16;
-		int colIndex = carX / 16;
+		int rowIndex = carY / TileMap.TILE_SIZE;
+		int colIndex = carX / TileMap.TILE_SIZE;
 		if (tileMap.attributeLayer[rowIndex][colIndex] == -124) {
 			return 3;
 		}
@@ -297,8 +297,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * Callers only compare the result with 0.
 	 */
 	public int getCollisionState() {
-		int rowIndex = carY / 16;
-		int colIndex = carX / 16;
+		int rowIndex = carY / TileMap.TILE_SIZE;
+		int colIndex = carX / TileMap.TILE_SIZE;
 		byte cell = tileMap.attributeLayer[rowIndex][colIndex];
 		byte neighbor = 0;
 
@@ -469,7 +469,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				&& (TileMap.offsetX < 0)) {
 			TileMap.offsetX += moveStep;
 		} else if (((carX + TileMap.offsetX) > (CENTER_X + moveStep))
-				&& ((TileMap.offsetX + (tileMap.cols * 16)) > 240)) {
+				&& ((TileMap.offsetX + (tileMap.cols * TileMap.TILE_SIZE)) > 240)) {
 			TileMap.offsetX -= moveStep;
 		}
 
@@ -477,7 +477,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				&& (TileMap.offsetY < 0)) {
 			TileMap.offsetY += moveStep;
 		} else if (((carY + TileMap.offsetY) > (119 + moveStep))
-				&& ((TileMap.offsetY + (tileMap.rows * 16)) > 238)) {
+				&& ((TileMap.offsetY + (tileMap.rows * TileMap.TILE_SIZE)) > 238)) {
 			TileMap.offsetY -= moveStep;
 		}
 	}
@@ -731,7 +731,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		if (((fontHeight * textLines.length) + textScrollY + fontHeight) < SCREEN_HEIGHT) {
-			drawLabel(g, "back", 1);
+			drawLabel(g, "back", ALIGN_RIGHT);
 		}
 		// Scrolls one pixel up every 10 ms or more. After the last line leaves the top, it returns
 		// to the title and frees the background.
@@ -1012,7 +1012,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						| Graphics.LEFT);
 			}
 		}
-		drawLabel(g, "Skip", 1);
+		drawLabel(g, "Skip", ALIGN_RIGHT);
 	}
 
 	public void paintGameOver(Graphics g) {
@@ -1074,7 +1074,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		if (((fontHeight * textLines.length) + textScrollY + fontHeight) < SCREEN_HEIGHT) {
-			drawLabel(g, "back", 1);
+			drawLabel(g, "back", ALIGN_RIGHT);
 		}
 		if ((System.currentTimeMillis() - stateTime) > 10L) {
 			textScrollY--;
@@ -1120,12 +1120,12 @@ public class GameCanvas extends Canvas implements Runnable {
 		g.setClip(0, 0, 240, 320);
 
 		g.drawImage(titleImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-		g.setClip(120, 280, bannerRects[selectedOption][1], menuButtonImage.getHeight());
-		g.drawImage(menuButtonImage, 120 - bannerRects[selectedOption][0],
-				280, Graphics.TOP | Graphics.LEFT);
+		g.setClip(CENTER_X, MENU_BAR_Y, bannerRects[selectedOption][1], menuButtonImage.getHeight());
+		g.drawImage(menuButtonImage, CENTER_X - bannerRects[selectedOption][0],
+				MENU_BAR_Y, Graphics.TOP | Graphics.LEFT);
 
-		int y = 280 - ((selectImage.getHeight() - menuButtonImage.getHeight()) >> 1);
-		int x = 120 - buttonRects[3][1];
+		int y = MENU_BAR_Y - ((selectImage.getHeight() - menuButtonImage.getHeight()) >> 1);
+		int x = CENTER_X - buttonRects[3][1];
 		g.setClip(x, y, buttonRects[animFrame][1], selectImage.getHeight());
 		g.drawImage(selectImage, x - buttonRects[animFrame][0], y,
 				Graphics.TOP | Graphics.LEFT);
@@ -1137,12 +1137,12 @@ public class GameCanvas extends Canvas implements Runnable {
 				if (selectNextRequested) {
 					selectNextRequested = false;
 					selectedOption = ++selectedOption
-							% 6;
+							% MENU_ITEM_COUNT;
 				}
 				if (selectPrevRequested) {
 					selectPrevRequested = false;
-					selectedOption = (--selectedOption + 6)
-							% 6;
+					selectedOption = (--selectedOption + MENU_ITEM_COUNT)
+							% MENU_ITEM_COUNT;
 				}
 
 				animFrame = 0;
@@ -1182,8 +1182,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		String soundText = soundOn ? "Sound   ON" : "Sound  OFF";
 		drawOutlinedText(g, soundText, (240 - smallFont.stringWidth(soundText)) >> 1,
 				160);
-		drawLabel(g, "back", 1);
-		drawLabel(g, "Change", 0);
+		drawLabel(g, "back", ALIGN_RIGHT);
+		drawLabel(g, "Change", ALIGN_LEFT);
 	}
 
 	public void paintMenu(Graphics g) {
@@ -1225,11 +1225,11 @@ public class GameCanvas extends Canvas implements Runnable {
 		labelGraphics.setFont(smallFont);
 		Graphics g = labelGraphics;
 		switch (labelAlign) {
-		case 0:
+		case ALIGN_LEFT:
 					g.setClip(4, 320 - fontHeight - 2, 240, fontHeight);
 					drawOutlinedText(g, labelText, 4, 320 - fontHeight - 2);
 					break;
-		case 1:
+		case ALIGN_RIGHT:
 					g.setClip(240 - smallFont.stringWidth(labelText) - 4, 320
 							- fontHeight - 2, 240, fontHeight);
 					drawOutlinedText(g, labelText, 240
@@ -1319,19 +1319,19 @@ public class GameCanvas extends Canvas implements Runnable {
 		g.setColor(255, 0, 0);
 		// Minimap dot: one pixel per two tiles, starting at (79, 347 - HUD height). Example: a car
 		// at tile column 40, row 20 is drawn at x 99, y 357 - HUD height.
-		g.fillRect(79 + (carX / 16) / 2, 347 - hudImage.getHeight()
-				+ (carY / 16) / 2, 2, 2);
+		g.fillRect(79 + (carX / TileMap.TILE_SIZE) / 2, 347 - hudImage.getHeight()
+				+ (carY / TileMap.TILE_SIZE) / 2, 2, 2);
 		if ((!keyCollected && showingGo && levelType == 1)) {
 			if (minKeyImage == null) {
 				minKeyImage = loadImage("minkey");
 			}
 			if ((System.currentTimeMillis() - lastKeyTime) > 150) {
-				g.setClip(79 + (keyX / 16) / 2, 347 - hudImage.getHeight()
-						+ (keyY / 16) / 2, minKeyImage.getWidth(),
+				g.setClip(79 + (keyX / TileMap.TILE_SIZE) / 2, 347 - hudImage.getHeight()
+						+ (keyY / TileMap.TILE_SIZE) / 2, minKeyImage.getWidth(),
 						minKeyImage.getHeight());
-				g.drawImage(minKeyImage, 79 + (keyX / 16)
+				g.drawImage(minKeyImage, 79 + (keyX / TileMap.TILE_SIZE)
 						/ 2, 347 - hudImage.getHeight()
-						+ (keyY / 16) / 2,
+						+ (keyY / TileMap.TILE_SIZE) / 2,
 						Graphics.TOP | Graphics.LEFT);
 				lastKeyTime = System.currentTimeMillis();
 			}
@@ -1385,8 +1385,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * Reordering the checks changes which code wins when the two tiles differ.
 	 */
 	public int getMoveOutcome() {
-		int rowIndex = carY / 16;
-		int colIndex = carX / 16;
+		int rowIndex = carY / TileMap.TILE_SIZE;
+		int colIndex = carX / TileMap.TILE_SIZE;
 		byte currentTile;
 		byte neighborTile = 0;
 		int result = 0;
@@ -1427,8 +1427,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public int getTileType() {
-		int rowIndex = carY / 16;
-		int colIndex = carX / 16;
+		int rowIndex = carY / TileMap.TILE_SIZE;
+		int colIndex = carX / TileMap.TILE_SIZE;
 		byte cell = 0;
 
 		cell = tileMap.attributeLayer[rowIndex][colIndex];
@@ -1476,18 +1476,18 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		tileMap.load("map" + levelNumber);
 		carY = levelStartData[levelNumber - 1][stageIndex][0]
-				* 16;
+				* TileMap.TILE_SIZE;
 		carX = levelStartData[levelNumber - 1][stageIndex][1]
-				* 16;
+				* TileMap.TILE_SIZE;
 		levelType = levelStartData[levelNumber - 1][stageIndex][2];
 		// Only stages of type 1 place a key. On other stages keyCollected keeps its previous
 		// value.
 		if (levelType == 1) {
 			keyCollected = false;
 			keyY = levelStartData[levelNumber - 1][stageIndex][3]
-					* 16;
+					* TileMap.TILE_SIZE;
 			keyX = levelStartData[levelNumber - 1][stageIndex][4]
-					* 16;
+					* TileMap.TILE_SIZE;
 			lastKeyTime = System.currentTimeMillis();
 		}
 		stateTime = System.currentTimeMillis();
@@ -1525,9 +1525,9 @@ public class GameCanvas extends Canvas implements Runnable {
 		obstacles = new int[(obstacleData[levelNumber - 1]).length][3];
 		for (int i = 0; i < obstacles.length; i++) {
 			obstacles[i][1] = obstacleData[levelNumber - 1][i][0]
-					* 16;
+					* TileMap.TILE_SIZE;
 			obstacles[i][0] = obstacleData[levelNumber - 1][i][1]
-					* 16;
+					* TileMap.TILE_SIZE;
 			obstacles[i][2] = obstacleData[levelNumber - 1][i][2];
 		}
 	}
@@ -1561,7 +1561,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				// option that is about to change.
 				if (0 == animFrame) {
 					switch (selectedOption) {
-					case 0: {
+					case MENU_NEW_GAME: {
 						selectImage = null;
 						titleImage = null;
 						menuButtonImage = null;
@@ -1570,7 +1570,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						setScreen(SCREEN_LEVEL_INTRO);
 						break;
 					}
-					case 1: {
+					case MENU_CONTINUE: {
 						selectImage = null;
 						titleImage = null;
 						menuButtonImage = null;
@@ -1588,16 +1588,16 @@ public class GameCanvas extends Canvas implements Runnable {
 						System.gc();
 						break;
 					}
-					case 2:
+					case MENU_OPTIONS:
 						setScreen(SCREEN_OPTIONS);
 						break;
-					case 3:
+					case MENU_HELP:
 						setScreen(SCREEN_HELP);
 						break;
-					case 4:
+					case MENU_ABOUT:
 						setScreen(SCREEN_ABOUT);
 						break;
-					case 5:
+					case MENU_EXIT:
 						quitRequested = true;
 						break;
 					default: {
