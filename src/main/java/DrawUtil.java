@@ -17,7 +17,7 @@ public class DrawUtil {
 	 * @param offsetY
 	 *            图片偏移左下角的距离,绘制时候需要减去
 	 */
-	public static final void drawImageRepeatedX(Graphics g, Image image, int x, int y, int offsetX, int offsetY, int w, int h) {
+	public static final void drawImageMirrored(Graphics g, Image image, int x, int y, int offsetX, int offsetY, int w, int h) {
 		// Mirrors horizontally one column at a time: screen column i shows image column offsetX +
 		// w - 1 - i. With w 4, column 0 shows offsetX + 3.
 		for (int i = 0; i < w; ++i) {

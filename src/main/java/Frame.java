@@ -27,8 +27,8 @@ public class Frame {
             
             // When flipped the x offset is negated and the part anchored from its right edge, so
             // with x 100, offset 8, width 20 the left edge is 100 - 8 - 20 + 10 = 82.
-            int w = flip==0 ? x + parts[i][1] - centerX : x - parts[i][1] - Assets.imageInfo[parts[i][0]][3] + centerX;
-            drawPart(g, Assets.images[Assets.imageInfo[parts[i][0]][0]], Assets.imageInfo[parts[i][0]][1], Assets.imageInfo[parts[i][0]][2], Assets.imageInfo[parts[i][0]][3], Assets.imageInfo[parts[i][0]][4], flip, w, y + parts[i][2] - centerY);
+            int left = flip==0 ? x + parts[i][1] - centerX : x - parts[i][1] - Assets.imageInfo[parts[i][0]][3] + centerX;
+            drawPart(g, Assets.images[Assets.imageInfo[parts[i][0]][0]], Assets.imageInfo[parts[i][0]][1], Assets.imageInfo[parts[i][0]][2], Assets.imageInfo[parts[i][0]][3], Assets.imageInfo[parts[i][0]][4], flip, left, y + parts[i][2] - centerY);
         }    
     }
 
@@ -55,7 +55,7 @@ public class Frame {
         if (flip == 0) {
         	DrawUtil.drawImageClipped(g, image, x, y, sx, sy, sw, sh);
         } else {
-            DrawUtil.drawImageRepeatedX(g, image, x, y, sx, sy, sw, sh);
+            DrawUtil.drawImageMirrored(g, image, x, y, sx, sy, sw, sh);
         }
     }
 	

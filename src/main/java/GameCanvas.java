@@ -126,7 +126,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	public int carX = 100;
 	public int carY = 100;
 	public int moveDirection = 0;
-	public boolean transitioning = false;
+	public boolean spinning = false;
 	public boolean showingIssued = false;
 	boolean pendingRedraw;
 	boolean quitRequested = false;
@@ -139,9 +139,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	public static int moveStep = 6;
 	static int carAction = 0;
-	static int carFlag = 0;
+	static int carFlip = 0;
 	static int pendingCarAction = 0;
-	static int actionFlag = 0;
+	static int carLoopMode = 0;
 
 	public static int turnDirection = 0;
 
@@ -159,7 +159,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	static boolean showingStageClear = false;
 	static int totalScore = 0;
 	static int moneyLeft = 10000;
-	static int carTimer = 2000;
+	static int spinCharge = 2000;
 	static int seconds = 0;
 	static int minutes = 0;
 	static int strikes = 0;
@@ -186,7 +186,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	String helpText;
 	String levelHintText;
 
-	int[][] buttonRects;
+	int[][] selectorRects;
 	int[][] bannerRects;
 	int[][][] levelStartData;
 	int[][][] obstacleData;
@@ -269,7 +269,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		// Each entry is {x offset, width} of one selector frame. Entry 3's width also positions
 		// the selector.
-		buttonRects = new int[][] { new int[]{0, 18},
+		selectorRects = new int[][] { new int[]{0, 18},
 				new int[]{18, 25}, new int[]{43, 25},
 				new int[]{68, 33}, };
 		selectNextRequested = false;
@@ -338,11 +338,11 @@ public class GameCanvas extends Canvas implements Runnable {
 			} else if (outcome == 1) {
 				// Guarded so a spin already in progress is not restarted on every frame the car
 				// stays on the tile.
-				if (!transitioning) {
+				if (!spinning) {
 					beginSpin();
 				}
 			} else if (outcome == 2) {
-				handleAction();
+				reachWarehouse();
 			}
 		} else if (moveDirection == DIR_LEFT) {
 			int outcome;
@@ -352,11 +352,11 @@ public class GameCanvas extends Canvas implements Runnable {
 				carX += moveStep;
 				setCarAction(CAR_BLOCKED);
 			} else if (outcome == 1) {
-				if (!transitioning) {
+				if (!spinning) {
 					beginSpin();
 				}
 			} else if (outcome == 2) {
-				handleAction();
+				reachWarehouse();
 			}
 		} else if (moveDirection == DIR_DOWN) {
 			int outcome;
@@ -366,11 +366,11 @@ public class GameCanvas extends Canvas implements Runnable {
 				carY -= moveStep;
 				setCarAction(CAR_BLOCKED);
 			} else if (outcome == 1) {
-				if (!transitioning) {
+				if (!spinning) {
 					beginSpin();
 				}
 			} else if (outcome == 2) {
-				handleAction();
+				reachWarehouse();
 			}
 		} else if (moveDirection == DIR_UP) {
 			int outcome;
@@ -380,21 +380,21 @@ public class GameCanvas extends Canvas implements Runnable {
 				carY += moveStep;
 				setCarAction(CAR_BLOCKED);
 			} else if (outcome == 1) {
-				if (!transitioning) {
+				if (!spinning) {
 					beginSpin();
 				}
 			} else if (outcome == 2) {
-				handleAction();
+				reachWarehouse();
 			}
 		} else if (moveDirection == DIR_STOP) {
-			if (getMoveOutcome() == 1 && !transitioning) {
+			if (getMoveOutcome() == 1 && !spinning) {
 				beginSpin();
 			}
 		}
 	}
 
 	/**
-	 * Maps each facing (0 to 3) to its spin action (6 to 9). transitioning is set even when
+	 * Maps each facing (0 to 3) to its spin action (6 to 9). spinning is set even when
 	 * carAction is already a spin or turn action. paintGame then charges money in steps until the
 	 * spin ends.
 	 */
@@ -415,7 +415,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		default:
 			break;
 		}
-		transitioning = true;
+		spinning = true;
 	}
 
 	/**
@@ -423,7 +423,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * the shifted tile or the one beyond it is -127, the shift is undone and turnDirection is
 	 * cleared to 5.
 	 */
-	public void checkBlockedMove() {
+	public void slideAcrossLane() {
 		if (turnDirection == DIR_RIGHT) {
 			if (getSurfaceType() == 3) {
 				carX += moveStep;
@@ -598,7 +598,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * reminder instead. The showingStageClear check stops one arrival from advancing twice while
 	 * the message is up.
 	 */
-	public void handleAction() {
+	public void reachWarehouse() {
 		if (levelType == 1) {
 			if (keyCollected) {
 				advanceStage();
@@ -819,7 +819,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		sprites.drawRole(g, 0, carAction, carX + TileMap.offsetX, carY
-				+ TileMap.offsetY, carFlag, actionFlag);
+				+ TileMap.offsetY, carFlip, carLoopMode);
 
 		g.setColor(0x00FF0000);
 		// The hitbox is 20x16 when facing left or right, including their spins, and 16x20 when
@@ -844,27 +844,27 @@ public class GameCanvas extends Canvas implements Runnable {
 			carRect[2] = 0;
 			carRect[3] = 0;
 		}
-		// While a spin runs, every 100 ms takes 400 from moneyLeft and adds 400 to carTimer.
-		// loadLevel and the end of each spin reset carTimer to 0. So one spin costs 5 steps, 2000
+		// While a spin runs, every 100 ms takes 400 from moneyLeft and adds 400 to spinCharge.
+		// loadLevel and the end of each spin reset spinCharge to 0. So one spin costs 5 steps, 2000
 		// in total. Five spins take 10000 down to 0, which shows the "much" overlay and fails the
 		// stage.
-		if ((transitioning
+		if ((spinning
 				&& ((System.currentTimeMillis() - lastFlashTime) > 100L))) {
 
 			lastFlashTime = System.currentTimeMillis();
-			if ((moneyLeft > 0) && carTimer < 2000)
+			if ((moneyLeft > 0) && spinCharge < 2000)
 			{
 				moneyLeft -= 400;
-				carTimer += 400;
+				spinCharge += 400;
 				if (moneyLeft <= 0) {
 					this.stateTime = System.currentTimeMillis();
 					showingFail = true;
 					overlayImage = loadImage("much");
 				}
 
-			} else if (carTimer >= 2000) {
-				transitioning = false;
-				carTimer = 0;
+			} else if (spinCharge >= 2000) {
+				spinning = false;
+				spinCharge = 0;
 				switch (carAction) {
 				case CAR_SPIN_UP:
 				{
@@ -906,7 +906,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				updateCarMovement();
 				// Arriving on the last stage shows the win screen, which releases the tile map.
 				if (screenState == SCREEN_GAME) {
-					checkBlockedMove();
+					slideAcrossLane();
 				}
 			} else if (showingIssued) {
 				g.setClip(0, 0, 240, 320);
@@ -1125,9 +1125,9 @@ public class GameCanvas extends Canvas implements Runnable {
 				MENU_BAR_Y, Graphics.TOP | Graphics.LEFT);
 
 		int y = MENU_BAR_Y - ((selectImage.getHeight() - menuButtonImage.getHeight()) >> 1);
-		int x = CENTER_X - buttonRects[3][1];
-		g.setClip(x, y, buttonRects[animFrame][1], selectImage.getHeight());
-		g.drawImage(selectImage, x - buttonRects[animFrame][0], y,
+		int x = CENTER_X - selectorRects[3][1];
+		g.setClip(x, y, selectorRects[animFrame][1], selectImage.getHeight());
+		g.drawImage(selectImage, x - selectorRects[animFrame][0], y,
 				Graphics.TOP | Graphics.LEFT);
 		if ((selectNextRequested || selectPrevRequested)
 				&& ((System.currentTimeMillis() - stateTime) > 100L)) {
@@ -1381,7 +1381,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Classifies the car's current tile and the next tile in moveDirection. The checks run in a
 	 * fixed order, so the first match wins. -127 on either tile gives 0 (the move is undone). -126
-	 * gives 1 (a spin starts). -123 gives 4. -125 gives 2 (handleAction). Anything else gives 5.
+	 * gives 1 (a spin starts). -123 gives 4. -125 gives 2 (reachWarehouse). Anything else gives 5.
 	 * Reordering the checks changes which code wins when the two tiles differ.
 	 */
 	public int getMoveOutcome() {
@@ -1504,7 +1504,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		showingGo = true;
 		moneyLeft = 10000;
-		carTimer = 0;
+		spinCharge = 0;
 		// Carries overflow seconds into minutes, then adds two minutes. Any time left over from
 		// the last stage adds to the new stage's limit.
 		seconds += 0;
@@ -1652,7 +1652,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		case SCREEN_GAME: {
 			// Reversing (right while facing left) plays CAR_TURN_HORIZONTAL and then faces right.
 			// On a tile of type 4 the car can turn at once in any direction. Otherwise a
-			// perpendicular key only sets turnDirection, which checkBlockedMove uses to slide
+			// perpendicular key only sets turnDirection, which slideAcrossLane uses to slide
 			// sideways.
 			if (KEY_RIGHT == lastKeyCode) {
 				if ((carAction == CAR_LEFT)
@@ -2013,12 +2013,12 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Maps a car action to a movement direction: 0 up (3), 1 down (4), 2 left (1), 3 right (2).
-	 * Turn and blocked actions stop the car (direction 5) and set actionFlag to 1. Other values,
+	 * Turn and blocked actions stop the car (direction 5) and set carLoopMode to 1. Other values,
 	 * such as the spin actions 6 to 9, leave moveDirection unchanged.
 	 */
 	public void setCarAction(int action) {
 
-		actionFlag = 0;
+		carLoopMode = 0;
 		switch (action) {
 		case CAR_UP: {
 			moveDirection = DIR_UP;
@@ -2041,7 +2041,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		case CAR_BLOCKED: {
 
 			moveDirection = DIR_STOP;
-			actionFlag = 1;
+			carLoopMode = 1;
 			break;
 		}
 		default:
@@ -2054,13 +2054,13 @@ public class GameCanvas extends Canvas implements Runnable {
 			carAction = action;
 
 		}
-		// carFlag is 1 only while facing down, and it is passed to drawRole together with the
+		// carFlip is 1 only while facing down, and it is passed to drawRole together with the
 		// action.
 		if (carAction == CAR_DOWN) {
 
-			carFlag = 1;
+			carFlip = 1;
 		} else {
-			carFlag = 0;
+			carFlip = 0;
 		}
 	}
 

@@ -25,7 +25,7 @@ public class TileMap {
 
 	public byte[][] attributeLayer;
 
-	private String[] mapNames;
+	private String[] imageNames;
 
 	private Image[] images;
 
@@ -117,7 +117,7 @@ public class TileMap {
 	public void loadImage(int i) {
 		// Drops the last four characters of the stored name, such as a file extension, before
 		// loading from the map folder.
-		String imageName = mapNames[i].substring(0, mapNames[i].length() - 4);
+		String imageName = imageNames[i].substring(0, imageNames[i].length() - 4);
 		images[i] = GameCanvas.loadImage("map/" + imageName);
 	}
 
@@ -144,11 +144,11 @@ public class TileMap {
 
 			images = new Image[imageSize];
 
-			mapNames = new String[imageSize];
+			imageNames = new String[imageSize];
 
 			// A byte counter is fine here because imageSize is itself a byte.
 			for (byte i = 0; i < imageSize; ++i) {
-				mapNames[i] = dataInput.readUTF();
+				imageNames[i] = dataInput.readUTF();
 			}
 			for (int i = 0; i < animationSize; ++i) {
 				animations[i] = new Animation(this);

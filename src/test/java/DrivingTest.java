@@ -84,9 +84,9 @@ public class DrivingTest extends GameRunner {
 		startStage(1, 0);
 		int[] spin = find(-126);
 		place(spin[0], spin[1] - 2, GameCanvas.CAR_RIGHT);
-		waitFor("a spin starts", 2000, () -> game.transitioning);
+		waitFor("a spin starts", 2000, () -> game.spinning);
 		assertEquals(GameCanvas.CAR_SPIN_RIGHT, GameCanvas.carAction);
-		waitFor("the spin ends", 3000, () -> !game.transitioning);
+		waitFor("the spin ends", 3000, () -> !game.spinning);
 		assertEquals(GameCanvas.CAR_RIGHT, GameCanvas.carAction);
 		assertEquals(8000, GameCanvas.moneyLeft);
 
