@@ -27,7 +27,6 @@ public class Assets {
      * 初始不读取图片,需要的时候再读
      */
     public void load(String res) {
-        Role role = null;
         final InputStream inputStream = this.getClass().getResourceAsStream(res);
         try {
             final DataInputStream dataInput = new DataInputStream(inputStream);

@@ -19,7 +19,6 @@ public class Frame {
             if (Assets.images[Assets.imageInfo[parts[i][0]][0]] == null){
                 Assets.images[Assets.imageInfo[parts[i][0]][0]] = GameCanvas.loadImage(Assets.imageNames[Assets.imageInfo[parts[i][0]][0]]);
             }
-            int is = 0;
             
             // Parts are centered on their offset; a 20 by 10 part gets center 10, 5.
             int centerX = Assets.imageInfo[parts[i][0]][3] >> 1;

@@ -628,7 +628,6 @@ public class GameCanvas extends Canvas implements Runnable {
 		int pos = 0;
 		int lineWidth = 0;
 		Vector lines = new Vector();
-		char spaceChar = ' ';
 		StringBuffer buffer = new StringBuffer(text);
 		while (true) {
 			if (text.length() <= pos) {
@@ -1136,13 +1135,11 @@ public class GameCanvas extends Canvas implements Runnable {
 			if (animFrame >= 4) {
 				if (selectNextRequested) {
 					selectNextRequested = false;
-					selectedOption = ++selectedOption
-							% MENU_ITEM_COUNT;
+					selectedOption = (selectedOption + 1) % MENU_ITEM_COUNT;
 				}
 				if (selectPrevRequested) {
 					selectPrevRequested = false;
-					selectedOption = (--selectedOption + MENU_ITEM_COUNT)
-							% MENU_ITEM_COUNT;
+					selectedOption = (selectedOption - 1 + MENU_ITEM_COUNT) % MENU_ITEM_COUNT;
 				}
 
 				animFrame = 0;
@@ -1221,9 +1218,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Align 0 draws the label at the bottom left, align 1 at the bottom right, 4 px from the edge.
 	 */
-	private void drawLabel(Graphics labelGraphics, String labelText, int labelAlign) {
-		labelGraphics.setFont(smallFont);
-		Graphics g = labelGraphics;
+	private void drawLabel(Graphics g, String labelText, int labelAlign) {
+		g.setFont(smallFont);
 		switch (labelAlign) {
 		case ALIGN_LEFT:
 					g.setClip(4, 320 - fontHeight - 2, 240, fontHeight);
@@ -1429,9 +1425,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	public int getTileType() {
 		int rowIndex = carY / TileMap.TILE_SIZE;
 		int colIndex = carX / TileMap.TILE_SIZE;
-		byte cell = 0;
-
-		cell = tileMap.attributeLayer[rowIndex][colIndex];
+		byte cell = tileMap.attributeLayer[rowIndex][colIndex];
 		if (cell == -123) {
 			return 4;
 		}
@@ -1507,7 +1501,6 @@ public class GameCanvas extends Canvas implements Runnable {
 		spinCharge = 0;
 		// Carries overflow seconds into minutes, then adds two minutes. Any time left over from
 		// the last stage adds to the new stage's limit.
-		seconds += 0;
 		if (seconds >= 60) {
 			seconds -= 60;
 			minutes++;
@@ -1819,7 +1812,6 @@ public class GameCanvas extends Canvas implements Runnable {
 		try {
 			image = Image.createImage("/images/" + imageName + ".png");
 		} catch (Exception e) {
-			image = null;
 
 			System.out.println(e + "error in createImage");
 		}
@@ -1940,7 +1932,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		while (!quitRequested) {
 			try {
 				// 线程休眠时间
-				gameThread.sleep(1);
+				Thread.sleep(1);
 
 			} catch (InterruptedException e) {
 			}
