@@ -469,7 +469,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				&& (TileMap.offsetX < 0)) {
 			TileMap.offsetX += moveStep;
 		} else if (((carX + TileMap.offsetX) > (CENTER_X + moveStep))
-				&& ((TileMap.offsetX + (tileMap.cols * TileMap.TILE_SIZE)) > 240)) {
+				&& ((TileMap.offsetX + (tileMap.cols * TileMap.TILE_SIZE)) > SCREEN_WIDTH)) {
 			TileMap.offsetX -= moveStep;
 		}
 
@@ -521,7 +521,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				helpKeyImage2 = loadImage("help_2_1");
 			}
 			textLines = wrapText(this.helpText, smallFont, 180);
-			textScrollY = 320;
+			textScrollY = SCREEN_HEIGHT;
 			screenState = SCREEN_HELP;
 			break;
 
@@ -531,7 +531,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				backgroundImage = loadImage("back");
 			}
 			textLines = wrapText(this.aboutText, smallFont, 230);
-			textScrollY = 320;
+			textScrollY = SCREEN_HEIGHT;
 			screenState = SCREEN_ABOUT;
 			break;
 		}
@@ -556,7 +556,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				numberImage = loadImage("num");
 			}
 			textLines = wrapText(levelHintText, smallFont, 230);
-			textScrollY = 320 - fontHeight;
+			textScrollY = SCREEN_HEIGHT - fontHeight;
 			screenState = SCREEN_LEVEL_INTRO;
 			break;
 		}
@@ -710,7 +710,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		g.setFont(smallFont);
 		g.setColor(0x00000000);
-		g.setClip(0, backgroundImage.getHeight(), 240, 320
+		g.setClip(0, backgroundImage.getHeight(), SCREEN_WIDTH, SCREEN_HEIGHT
 				- backgroundImage.getHeight());
 		// Each line is drawn three times: two dark copies offset by one pixel, then the yellow
 		// text on top. Only lines inside the visible text band are drawn.
@@ -747,9 +747,9 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public void paintBackground(Graphics g) {
-		g.setClip(0, 0, 240, 320);
+		g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		g.setColor(0x004E4E4E);
-		g.fillRect(0, 0, 240, 320);
+		g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 	}
 
@@ -908,9 +908,9 @@ public class GameCanvas extends Canvas implements Runnable {
 					slideAcrossLane();
 				}
 			} else if (showingIssued) {
-				g.setClip(0, 0, 240, 320);
-				g.drawImage(overlayImage, (240 - overlayImage.getWidth()) >> 1,
-						(320 - overlayImage.getHeight()) >> 1,
+				g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+				g.drawImage(overlayImage, (SCREEN_WIDTH - overlayImage.getWidth()) >> 1,
+						(SCREEN_HEIGHT - overlayImage.getHeight()) >> 1,
 						Graphics.TOP | Graphics.LEFT);
 				if ((System.currentTimeMillis() - this.stateTime) > 2000L) {
 					showingIssued = false;
@@ -925,9 +925,9 @@ public class GameCanvas extends Canvas implements Runnable {
 				// s from stateTime and is then released.
 				if ((System.currentTimeMillis() - this.lastFlashTime) > 150L)
 				{
-					g.setClip(0, 0, 240, 320);
-					g.drawImage(messageImage, (240 - messageImage.getWidth()) >> 1,
-							(320 - messageImage.getHeight()-82) >> 1,
+					g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+					g.drawImage(messageImage, (SCREEN_WIDTH - messageImage.getWidth()) >> 1,
+							(SCREEN_HEIGHT - messageImage.getHeight()-82) >> 1,
 							Graphics.TOP | Graphics.LEFT);
 					lastFlashTime = System.currentTimeMillis();
 				}
@@ -938,9 +938,9 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 		} else {
-			g.setClip(0, 0, 240, 320);
-			g.drawImage(overlayImage, (240 - overlayImage.getWidth()) >> 1,
-					(320 - overlayImage.getHeight()) >> 1,
+			g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+			g.drawImage(overlayImage, (SCREEN_WIDTH - overlayImage.getWidth()) >> 1,
+					(SCREEN_HEIGHT - overlayImage.getHeight()) >> 1,
 					Graphics.TOP | Graphics.LEFT);
 			if ((System.currentTimeMillis() - this.stateTime) > 2000L) {
 				setScreen(SCREEN_GAME_OVER);
@@ -964,11 +964,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		g.setFont(smallFont);
 		g.setColor(0x00000000);
-		g.setClip(0, backgroundImage.getHeight(), 240, 320
+		g.setClip(0, backgroundImage.getHeight(), SCREEN_WIDTH, SCREEN_HEIGHT
 				- backgroundImage.getHeight() - fontHeight);
 		// Scrolls the hint only when it is taller than the space under the background. Otherwise
 		// it is drawn static.
-		if ((320 - backgroundImage.getHeight() - fontHeight) < textLines.length
+		if ((SCREEN_HEIGHT - backgroundImage.getHeight() - fontHeight) < textLines.length
 				* fontHeight) {
 			for (int textLine = 0; textLine < textLines.length; textLine++) {
 				if (((fontHeight * textLine) + textScrollY) > (backgroundImage
@@ -1015,12 +1015,12 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public void paintGameOver(Graphics g) {
-		g.setClip(0, 0, 240, 320);
+		g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		g.setColor(0x00000000);
-		g.fillRect(0, 0, 240, 320);
-		g.drawImage(overlayImage, 0, (320 - overlayImage.getHeight()) >> 1,
+		g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+		g.drawImage(overlayImage, 0, (SCREEN_HEIGHT - overlayImage.getHeight()) >> 1,
 				Graphics.TOP | Graphics.LEFT);
-		g.setClip(0, 0, 240, 320);
+		g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		g.setColor(0x00FFFFFF);
 		g.drawString("" + totalScore, 175, 175, Graphics.TOP | Graphics.LEFT);
 		if ((System.currentTimeMillis() - this.stateTime) > 2000L) {
@@ -1039,11 +1039,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		g.setFont(smallFont);
 		g.setColor(0x00000000);
-		g.setClip(0, backgroundImage.getHeight(), 240, 320
+		g.setClip(0, backgroundImage.getHeight(), SCREEN_WIDTH, SCREEN_HEIGHT
 				- backgroundImage.getHeight());
 
 		// Switches the picture on the left once the scroll passes about two-thirds of the text.
-		if (((textLines.length / 3) * 2 * fontHeight) + textScrollY > 320) {
+		if (((textLines.length / 3) * 2 * fontHeight) + textScrollY > SCREEN_HEIGHT) {
 			g.drawImage(helpImage1, 0, 290 - helpImage2.getHeight()
 					- helpImage1.getHeight(), Graphics.TOP
 					| Graphics.LEFT);
@@ -1090,9 +1090,9 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public void paintLogo(Graphics g) {
-		g.setClip(0, 0, 240, 320);
-		g.drawImage(logoImage, (240 - logoImage.getWidth()) >> 1,
-				(320 - logoImage.getHeight()) >> 1, Graphics.TOP
+		g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+		g.drawImage(logoImage, (SCREEN_WIDTH - logoImage.getWidth()) >> 1,
+				(SCREEN_HEIGHT - logoImage.getHeight()) >> 1, Graphics.TOP
 				| Graphics.LEFT);
 		if ((System.currentTimeMillis() - this.stateTime) > 1500L) {
 			logoImage = null;
@@ -1103,9 +1103,9 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public void paintWorld(Graphics g) {
-		g.setClip(0, 0, 240, 320);
+		g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		g.setColor(0x00333333);
-		g.fillRect(0, 0, 240, 320);
+		g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		tileMap.drawBaseLayer(g);
 		tileMap.drawOverlayLayer(g);
 
@@ -1116,7 +1116,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * last frame, then wraps through 6 options: next from 5 goes to 0, previous from 0 goes to 5.
 	 */
 	public void paintTitle(Graphics g) {
-		g.setClip(0, 0, 240, 320);
+		g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 
 		g.drawImage(titleImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		g.setClip(CENTER_X, MENU_BAR_Y, bannerRects[selectedOption][1], menuButtonImage.getHeight());
@@ -1174,10 +1174,10 @@ public class GameCanvas extends Canvas implements Runnable {
 				Graphics.TOP | Graphics.LEFT);
 		g.setFont(smallFont);
 		g.setColor(0x00000000);
-		g.setClip(0, backgroundImage.getHeight(), 240, 320
+		g.setClip(0, backgroundImage.getHeight(), SCREEN_WIDTH, SCREEN_HEIGHT
 				- backgroundImage.getHeight());
 		String soundText = soundOn ? "Sound   ON" : "Sound  OFF";
-		drawOutlinedText(g, soundText, (240 - smallFont.stringWidth(soundText)) >> 1,
+		drawOutlinedText(g, soundText, (SCREEN_WIDTH - smallFont.stringWidth(soundText)) >> 1,
 				160);
 		drawLabel(g, "back", ALIGN_RIGHT);
 		drawLabel(g, "Change", ALIGN_LEFT);
@@ -1185,7 +1185,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	public void paintMenu(Graphics g) {
 		g.setColor(0);
-		g.fillRect(0, 0, 240, 320);
+		g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 
 		for (int i = 0; i < 2; i++) {
 			if (i == menuSelection)
@@ -1193,12 +1193,12 @@ public class GameCanvas extends Canvas implements Runnable {
 				g.setColor(0xcccccc);
 				g.fillRect(0, 145 + i * menuFont.getHeight()
 						- (selectedFont.getHeight() - menuFont.getHeight())
-						/ 2, 240, selectedFont.getHeight());
+						/ 2, SCREEN_WIDTH, selectedFont.getHeight());
 				g.setFont(selectedFont);
 				g.setColor(0);
 				g.drawString(
 						menuLabels[i],
-						(240 - selectedFont.stringWidth(menuLabels[i])) / 2,
+						(SCREEN_WIDTH - selectedFont.stringWidth(menuLabels[i])) / 2,
 						145 + i * menuFont.getHeight()
 								- (selectedFont.getHeight() - menuFont
 										.getHeight()) / 2,
@@ -1208,7 +1208,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				g.setFont(menuFont);
 				g.setColor(0xffff);
 				g.drawString(menuLabels[i],
-						(240 - menuFont.stringWidth(menuLabels[i])) / 2,
+						(SCREEN_WIDTH - menuFont.stringWidth(menuLabels[i])) / 2,
 						145 + i * menuFont.getHeight(), Graphics.TOP
 						| Graphics.LEFT);
 			}
@@ -1222,15 +1222,15 @@ public class GameCanvas extends Canvas implements Runnable {
 		g.setFont(smallFont);
 		switch (labelAlign) {
 		case ALIGN_LEFT:
-					g.setClip(4, 320 - fontHeight - 2, 240, fontHeight);
-					drawOutlinedText(g, labelText, 4, 320 - fontHeight - 2);
+					g.setClip(4, SCREEN_HEIGHT - fontHeight - 2, SCREEN_WIDTH, fontHeight);
+					drawOutlinedText(g, labelText, 4, SCREEN_HEIGHT - fontHeight - 2);
 					break;
 		case ALIGN_RIGHT:
-					g.setClip(240 - smallFont.stringWidth(labelText) - 4, 320
-							- fontHeight - 2, 240, fontHeight);
-					drawOutlinedText(g, labelText, 240
+					g.setClip(SCREEN_WIDTH - smallFont.stringWidth(labelText) - 4, SCREEN_HEIGHT
+							- fontHeight - 2, SCREEN_WIDTH, fontHeight);
+					drawOutlinedText(g, labelText, SCREEN_WIDTH
 							- smallFont.stringWidth(labelText) - 4,
-							320 - fontHeight - 2);
+							SCREEN_HEIGHT - fontHeight - 2);
 					break;
 		default:
 					break;
@@ -1279,8 +1279,8 @@ public class GameCanvas extends Canvas implements Runnable {
 				if (messageImage == null) {
 					messageImage = loadImage("you_forgot");
 				}
-				g.setClip(46, (320 - messageImage.getHeight()) >> 1, 240, 12);
-				g.drawImage(messageImage, 46, (320 - messageImage.getHeight())
+				g.setClip(46, (SCREEN_HEIGHT - messageImage.getHeight()) >> 1, SCREEN_WIDTH, 12);
+				g.drawImage(messageImage, 46, (SCREEN_HEIGHT - messageImage.getHeight())
 						>> 1, Graphics.TOP | Graphics.LEFT);
 				if ((System.currentTimeMillis() - this.stateTime) > 2000) {
 					messageImage = null;
@@ -1293,8 +1293,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			if (messageImage == null) {
 				messageImage = loadImage("you_forgot");
 			}
-			g.setClip(33, (320 - messageImage.getHeight()) >> 1, 240, 18);
-			g.drawImage(messageImage, 33, ((320 - messageImage.getHeight()) >> 1)
+			g.setClip(33, (SCREEN_HEIGHT - messageImage.getHeight()) >> 1, SCREEN_WIDTH, 18);
+			g.drawImage(messageImage, 33, ((SCREEN_HEIGHT - messageImage.getHeight()) >> 1)
 					- 12, Graphics.TOP | Graphics.LEFT);
 			if ((System.currentTimeMillis() - this.stateTime) > 2000L) {
 				messageImage = null;
@@ -1309,7 +1309,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 		}
-		g.setClip(0, SCREEN_HEIGHT - hudImage.getHeight(), 240, hudImage.getHeight());
+		g.setClip(0, SCREEN_HEIGHT - hudImage.getHeight(), SCREEN_WIDTH, hudImage.getHeight());
 		g.drawImage(hudImage, 0, SCREEN_HEIGHT - hudImage.getHeight(),
 				Graphics.TOP | Graphics.LEFT);
 		g.setColor(255, 0, 0);
@@ -1332,7 +1332,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				lastKeyTime = System.currentTimeMillis();
 			}
 		}
-		g.setClip(0, 0, 240, SCREEN_HEIGHT);
+		g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		g.setColor(255, 255, 0);
 
 		g.drawString("" + minutes + ":" + seconds, 10, SCREEN_HEIGHT - hudImage.getHeight()
@@ -1344,12 +1344,12 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public void paintWin(Graphics g) {
-		g.setClip(0, 0, 240, SCREEN_HEIGHT);
+		g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		g.setColor(0x00000000);
-		g.fillRect(0, 0, 240, SCREEN_HEIGHT);
+		g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		g.drawImage(overlayImage, 0, ((SCREEN_HEIGHT - overlayImage
 				.getHeight()) >> 1), Graphics.TOP | Graphics.LEFT);
-		g.setClip(0, 0, 240, SCREEN_HEIGHT);
+		g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		g.setColor(0x00FFFFFF);
 		g.drawString("" + totalScore, 110, 168, Graphics.TOP
 				| Graphics.LEFT);
